@@ -73,19 +73,19 @@ public final class PortalActivity extends Activity {
         // From API 35 the root is padded by the system bars, display cutout and keyboard, so every
         // child sits inside them, and returning CONSUMED stops the children from applying the same
         // insets a second time.
-        if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, insets) -> {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, insets) -> {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return WindowInsets.CONSUMED;
         });
 
         browser = new WebView(this);
-        root.addView(browser, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(browser, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The horizontal style shows the 0–100 values that onProgressChanged passes to
         // setProgress.
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(loading, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         offline = new LinearLayout(this);
         offline.setOrientation(LinearLayout.VERTICAL);
@@ -111,7 +111,7 @@ public final class PortalActivity extends Activity {
         offline.addView(retry);
 
         // Added last so the panel draws over the WebView and the progress bar while it is visible.
-        root.addView(offline, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(offline, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         offline.setVisibility(View.GONE);
         setContentView(root);
 
