@@ -96,8 +96,8 @@ public final class PortalActivity extends Activity {
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.cak_logo);
         // Converts 130 dp to pixels, so a density of 2.0 gives 260 px.
-        int logo_size = (int) (130 * getResources().getDisplayMetrics().density);
-        offline.addView(logo, new LinearLayout.LayoutParams(logo_size, logo_size));
+        int logoSize = (int) (130 * getResources().getDisplayMetrics().density);
+        offline.addView(logo, new LinearLayout.LayoutParams(logoSize, logoSize));
 
         error = new TextView(this);
         error.setTextSize(17);
